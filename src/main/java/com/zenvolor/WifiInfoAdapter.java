@@ -51,7 +51,7 @@ public class WifiInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // Methods to access elements of the list
     private void add(WifiInfo item) {
         wifiInfoList.add(item);
-        notifyItemInserted(wifiInfoList.size() - 1);
+        notifyItemInserted(wifiInfoList.size());
     }
 
     public void addAll(List<WifiInfo> itemList) {

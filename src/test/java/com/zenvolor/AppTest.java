@@ -155,21 +155,17 @@ public class AppTest {
         RecyclerView list = activity.findViewById(R.id.wifiRecyclerView);
         scrollTo(list, 0);
 
-        View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Mill Cafe", text(first, R.id.spotnameTextView));
-        assertEquals("0.2 km", text(first, R.id.distanceTextView));
-        assertEquals("Mbps", text(first, R.id.speedlabelTextView));
-        assertEquals("54", text(first, R.id.speednumberTextView));
-        assertEquals("Old Town", text(first, R.id.districtTextView));
-        assertEquals(View.VISIBLE, first.findViewById(R.id.powerImageView).getVisibility());
+        assertRow(list.findViewHolderForAdapterPosition(0).itemView, "Mill Cafe", "0.2 km", "Mbps", "54", View.VISIBLE);
+        assertRow(list.findViewHolderForAdapterPosition(1).itemView, "Library", "1.5 km", "Mbps", "72", View.GONE);
+    }
 
-        View second = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Library", text(second, R.id.spotnameTextView));
-        assertEquals("1.5 km", text(second, R.id.distanceTextView));
-        assertEquals("Mbps", text(second, R.id.speedlabelTextView));
-        assertEquals("72", text(second, R.id.speednumberTextView));
-        assertEquals("Old Town", text(second, R.id.districtTextView));
-        assertEquals(View.GONE, second.findViewById(R.id.powerImageView).getVisibility());
+    static void assertRow(View row, String name, String distance, String speedLabel, String speedNumber, int plug) {
+        assertEquals(name, text(row, R.id.spotnameTextView));
+        assertEquals(distance, text(row, R.id.distanceTextView));
+        assertEquals(speedLabel, text(row, R.id.speedlabelTextView));
+        assertEquals(speedNumber, text(row, R.id.speednumberTextView));
+        assertEquals("Old Town", text(row, R.id.districtTextView));
+        assertEquals(plug, row.findViewById(R.id.powerImageView).getVisibility());
     }
 
     @Test
