@@ -1,7 +1,5 @@
 package com.zenvolor;
 
-import java.util.Locale;
-
 /**
  * Text helpers for the list rows.
  */
