@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's geocoding service, which is not here: a Robolectric shadow of Geocoder
  * (listed in robolectric.properties) that answers every position with the district and street the
- * device was given by setPlace, and with nothing before that.
+ * device was given by setPlace, and with null, as a geocoder may answer, when it has no place.
  */
 
 package device;
@@ -38,8 +38,11 @@ public class ShadowPlaceGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        if (district == null) {
+            return null;
+        }
         List<Address> addresses = new ArrayList<>();
-        if (district != null && maxResults > 0) {
+        if (maxResults > 0) {
             Address address = new Address(Locale.ENGLISH);
             address.setLatitude(latitude);
             address.setLongitude(longitude);

@@ -115,14 +115,19 @@ public class MainActivity extends AppCompatActivity {
     public void doTheRestAfterLocationEnabled() {
         checkLocation();
 
-        // Keep polling until a location other than (0, 0) is obtained
-        while (true) {
-            // Zero for both values means no fix yet, so a spot on exactly (0, 0) would keep this
-            // loop running.
-            if (lat != 0 || lon != 0) {
-                break;
-            }
-            checkLocation();
+        // Keep polling until a location other than (0, 0) is obtained, a second apart so the UI
+        // thread stays free; zero for both values means no fix yet, so a spot on exactly (0, 0)
+        // would keep this polling.
+        if (lat == 0 && lon == 0) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        doTheRestAfterLocationEnabled();
+                    }
+                }
+            }, 1000);
+            return;
         }
 
         recyclerView = findViewById(R.id.wifiRecyclerView);
@@ -163,6 +168,10 @@ public class MainActivity extends AppCompatActivity {
      * new place.
      */
     public void refreshContent() {
+        // There is no list to reload before location setup has run.
+        if (wifiInfoAdapter == null) {
+            return;
+        }
         currentPage = 1;
         isLoading = false;
         isLastPage = false;
@@ -218,10 +227,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void moreWifiList(int page) {
-        // The loading flag is released as soon as the request is sent, not when it returns, so
-        // scrolling may send the next page while this one is still on its way.
-        isLoading = false;
-
+        // The loading flag is released when the request returns, so scrolling sends no other page
+        // while this one is still on its way.
         WrfyAPI wrfyAPI = RetrofitInstance.getRetrofitInstance().create(WrfyAPI.class);
 
         Call<WifiList> call = wrfyAPI.getWifiList(lat, lon, page);
@@ -229,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
         call.enqueue(new Callback<WifiList>() {
             @Override
             public void onResponse(Call<WifiList> call, Response<WifiList> response) {
+                isLoading = false;
                 if (response.code() == 200) {
                     wifiList = response.body().getWifiList();
 
@@ -236,8 +244,10 @@ public class MainActivity extends AppCompatActivity {
                         setDistrictAddress(wifiList);
 
                         // A page shorter than PAGE_SIZE is read as the end of the list; with
-                        // PAGE_SIZE 5, a page of 3 turns the adapter's loading state off.
+                        // PAGE_SIZE 5, a page of 3 ends paging and turns the adapter's loading
+                        // state off.
                         if(wifiList.size() < PAGE_SIZE) {
+                            isLastPage = true;
                             wifiInfoAdapter.setLoading(false);
                         }
                         wifiInfoAdapter.addAll(wifiList);
@@ -259,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<WifiList> call, Throwable t) {
+                isLoading = false;
                 Toast.makeText(MainActivity.this, "Um, there's something wrong.", Toast.LENGTH_SHORT).show();
             }
         });
@@ -310,8 +321,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the service along with this screen, so it lives only as long as the activity.
-        stopService(mServiceIntent);
+        // Stops the service along with this screen, so it lives only as long as the activity; before
+        // location setup has run there is no service intent.
+        if (mServiceIntent != null) {
+            stopService(mServiceIntent);
+        }
         Log.i("MAINACT", "onDestroy!");
         super.onDestroy();
     }
@@ -330,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 addressList = geocoder.getFromLocation(wifiInfoList.get(i).latitude, wifiInfoList.get(i).longitude, 1);
                 // Only the first result is used, and a spot with no result keeps its fields
                 // unchanged.
-                if (addressList.size() > 0) {
+                if (addressList != null && addressList.size() > 0) {
                     Address fetchedAddress = addressList.get(0);
 
                     wifiInfoList.get(i).district = fetchedAddress.getSubLocality();
@@ -418,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
      * in onActivityResult with code 100.
      */
     public void showEnableLocationDialog(Context mContext) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mContext)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
                 .build();
 
@@ -438,6 +452,7 @@ public class MainActivity extends AppCompatActivity {
         task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                googleApiClient.disconnect();
                 //If grant existing permission
                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
                     //If user not grant permission
@@ -452,6 +467,7 @@ public class MainActivity extends AppCompatActivity {
         task.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                googleApiClient.disconnect();
                 if (e instanceof ResolvableApiException) {
                     //Location settings are not satisfied, But this can be fixed by showing the user a dialog.
                     try {

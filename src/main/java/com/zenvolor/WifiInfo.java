@@ -69,7 +69,7 @@ public class WifiInfo {
         geocoder = new Geocoder(MyApplication.getInstance().getApplicationContext(), Locale.ENGLISH);
         try {
             addressList = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addressList.size() > 0) {
+            if (addressList != null && addressList.size() > 0) {
                 Address fetchedAddress = addressList.get(0);
 
                 district = fetchedAddress.getSubLocality();

@@ -51,6 +51,9 @@ public class WifiInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // Methods to access elements of the list
     private void add(WifiInfo item) {
         wifiInfoList.add(item);
+        // The new row takes the footer's place and the footer moves down one, so the list stays
+        // where it was scrolled.
+        notifyItemChanged(wifiInfoList.size() - 1);
         notifyItemInserted(wifiInfoList.size());
     }
 
@@ -247,8 +250,9 @@ public class WifiInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
 
-        // A count of 1 means only the footer exists, so no item can be attached.
-        if(getItemCount()>1) {
+        // A count of 1 means only the footer exists, so no item can be attached; a row that is
+        // attached again for its removal animation has no position.
+        if(getItemCount()>1 && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             // Rows that become visible are logged once per attach, so scrolling back and forth
             // logs the same row again.
             int itemViewType = getItemViewType(holder.getAdapterPosition());

@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -171,22 +173,47 @@ public class AppTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilTheLast() throws Exception {
         server.enqueue(page(1, 5));
-        server.enqueue(page(6, 3));
-        server.enqueue(new MockResponse().setBody("{\"data\":null}"));
+        server.enqueue(page(6, 3).setBodyDelay(1, TimeUnit.SECONDS));
         MainActivity activity = start();
         answers(activity, 1, "Spot5");
         RecyclerView list = activity.findViewById(R.id.wifiRecyclerView);
 
         scrollTo(list, list.getAdapter().getItemCount() - 1);
+        // Scrolling on while page 2 is on its way asks for no other page.
+        scrollTo(list, 0);
+        scrollTo(list, list.getAdapter().getItemCount() - 1);
         answers(activity, 2, "Spot8");
         assertEquals(false, ReflectionHelpers.getField(list.getAdapter(), "loading"));
 
-        scrollTo(list, list.getAdapter().getItemCount() - 1);
-        assertEquals("/getwifi?latitude=41.0&longitude=29.0&page=3", server.takeRequest(5, TimeUnit.SECONDS).getPath());
-        idleUntil(() -> ReflectionHelpers.getField(activity, "isLastPage"));
+        // A page shorter than five is the last.
         scrollTo(list, list.getAdapter().getItemCount() - 1);
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
         assertEquals(9, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void waitsForAFixWithoutHoldingTheScreen() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        server.enqueue(page(1, 1));
+        // The fix comes half a minute on, or as soon as the screen is free again.
+        CountDownLatch free = new CountDownLatch(1);
+        Thread fix = new Thread(() -> {
+            try {
+                free.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            setGps(true);
+        });
+        fix.start();
+        MainActivity activity = start();
+        assertNull(adapter(activity));
+
+        free.countDown();
+        fix.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answers(activity, 1, "Spot1");
     }
 
     @Test
@@ -194,6 +221,8 @@ public class AppTest {
         server.enqueue(page(1, 2));
         server.enqueue(page(3, 2));
         server.enqueue(page(5, 3));
+        // The geocoder finds no place for these spots.
+        ShadowPlaceGeocoder.setPlace(null, null);
         MainActivity activity = start();
         answers(activity, 1, "Spot2");
         SwipeRefreshLayout swipe = activity.findViewById(R.id.mainSwipeRefresh);
@@ -251,10 +280,14 @@ public class AppTest {
     public void offlineAtStartSaysSoAndSchedulesTheClose() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long startTime = SystemClock.uptimeMillis();
-        start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
         assertEquals(startTime + 3000,
                 shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+
+        // With no list yet, a tap on the title and the close do no more.
+        screen.get().getSupportActionBar().getCustomView().performClick();
+        screen.destroy();
         assertEquals(0, server.getRequestCount());
     }
 
@@ -298,6 +331,9 @@ public class AppTest {
     @Test
     public void spotTakesDistrictAndStreetFromTheGeocoder() {
         com.zenvolor.WifiInfo spot = new com.zenvolor.WifiInfo("Spot", null, null, null, 41.0, 29.0, null, null, false);
+        spot.setDistrictAddress();
+        // A lookup that finds nothing leaves them as they were.
+        ShadowPlaceGeocoder.setPlace(null, null);
         spot.setDistrictAddress();
         assertEquals("Old Town", spot.district);
         assertEquals("Mill Street", spot.address);
