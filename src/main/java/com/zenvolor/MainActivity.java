@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 googleApiClient.disconnect();
                 //If grant existing permission
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(MyApplication.getInstance().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                     //If user not grant permission
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
                 } else {
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
             case 100:
                 //If user press yes
                 if (resultCode == Activity.RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         //If user not grant permission
                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
                     } else {
