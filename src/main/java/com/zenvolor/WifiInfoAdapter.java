@@ -200,8 +200,7 @@ public class WifiInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * rows are created to reach them.
          */
         public WifiInfoViewHolder(View view, OnItemClickListener onItemClickListener) {
-            super((view));
-            this.adapterView = adapterView;
+            super(view);
             spotname       = view.findViewById(R.id.spotnameTextView);
             distance       = view.findViewById(R.id.distanceTextView);
             speedlabel     = view.findViewById(R.id.speedlabelTextView);
