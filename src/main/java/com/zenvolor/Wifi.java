@@ -31,8 +31,7 @@ public class Wifi {
     boolean isPlugAvailable;
 
     /**
-     * The constructor does not cover every field; there are no setter or getter methods for
-     * isPlugAvailable.
+     * There are no setter or getter methods for isPlugAvailable.
      */
     public Wifi(String ssid, String macAddress, double speedNumber, String speedLabel, double latitude, double longitude, String status, boolean isPlugAvailable) {
         this.ssid = ssid;
